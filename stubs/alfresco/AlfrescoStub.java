@@ -1,6 +1,8 @@
 // Stand-in for the Alfresco repository server: serves only what Linkobject calls, over the
 // folders and files under a directory (repository path /Sites/x/... is <dir>/Sites/x/...).
-// Start: java stubs/alfresco/AlfrescoStub.java <port> <user> <password> <dir>
+// It speaks HTTPS only, with the key in the store that javax.net.ssl.keyStore names.
+// Start: java -Djavax.net.ssl.keyStore=<store> -Djavax.net.ssl.keyStorePassword=<password> \
+//   stubs/alfresco/AlfrescoStub.java <port> <user> <password> <dir>
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -18,8 +20,12 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
+import javax.net.ssl.SSLContext;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 public class AlfrescoStub {
 
@@ -33,10 +39,11 @@ public class AlfrescoStub {
 		this.root = root;
 	}
 
-	public static HttpServer start(int port, String user, String password, Path root) throws IOException {
+	public static HttpServer start(int port, String user, String password, Path root) throws Exception {
 		AlfrescoStub stub = new AlfrescoStub(root);
 		String auth = "Basic " + Base64.getEncoder().encodeToString((user + ':' + password).getBytes(StandardCharsets.UTF_8));
-		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
+		HttpsServer server = HttpsServer.create(new InetSocketAddress("localhost", port), 0);
+		server.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
 		server.createContext("/alfresco/", exchange -> {
 			try {
 				if (!auth.equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
@@ -52,9 +59,9 @@ public class AlfrescoStub {
 		return server;
 	}
 
-	public static void main(String[] args) throws IOException {
+	public static void main(String[] args) throws Exception {
 		HttpServer server = start(Integer.parseInt(args[0]), args[1], args[2], Paths.get(args[3]).toAbsolutePath());
-		System.out.println("Alfresco stand-in on http://localhost:" + server.getAddress().getPort() + " over " + args[3]);
+		System.out.println("Alfresco stand-in on https://localhost:" + server.getAddress().getPort() + " over " + args[3]);
 	}
 
 	private void handle(HttpExchange exchange) throws IOException {

@@ -51,7 +51,7 @@ public class Linkobject extends ProcessConnector {
 		DefaultHttpClient client = new DefaultHttpClient();
 		try{
 			String creds = alfresco_username + ':' + alfresco_password;
-			HttpGet http_get = new HttpGet("http://"+this.alfresco_host + (this.alfresco_port!=null?
+			HttpGet http_get = new HttpGet("https://"+this.alfresco_host + (this.alfresco_port!=null?
 					":"+this.alfresco_port : "") + "/alfresco/api/-default-/public/cmis/versions/1.1/atom/path?path="+object_path.trim());
 			
 			String contentType = "application/atom+xml;type=entry;charset=UTF-8";
@@ -94,7 +94,7 @@ public class Linkobject extends ProcessConnector {
 		try{
 			String creds = alfresco_username + ':' + alfresco_password;
 			
-			HttpGet http_get = new HttpGet("http://"+this.alfresco_host + (this.alfresco_port!=null?
+			HttpGet http_get = new HttpGet("https://"+this.alfresco_host + (this.alfresco_port!=null?
 					":"+this.alfresco_port : "") + "/alfresco/api/-default-/public/cmis/versions/1.1/atom/children?id="+object_uuid);
 			
 			
@@ -191,7 +191,7 @@ public class Linkobject extends ProcessConnector {
 			
 			String creds = alfresco_username + ':' + alfresco_password;
 			
-			HttpPost http_post = new HttpPost("http://"+this.alfresco_host + (this.alfresco_port!=null?
+			HttpPost http_post = new HttpPost("https://"+this.alfresco_host + (this.alfresco_port!=null?
 					":"+this.alfresco_port : "") + "/alfresco/s/createlink");
 						
 			String contentType = "application/json;charset=UTF-8";

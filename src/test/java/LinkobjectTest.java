@@ -13,6 +13,7 @@ import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -29,6 +30,18 @@ public class LinkobjectTest {
 	public TemporaryFolder repository = new TemporaryFolder();
 
 	private HttpServer alfresco;
+
+	// the stand-in and the connector share one self-signed key, as server key and as trusted certificate
+	@BeforeClass
+	public static void makeKeyStore() throws Exception {
+		String store = Files.createTempDirectory("alfresco").resolve("alfresco.p12").toString();
+		assertEquals(0, new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keyalg", "RSA",
+				"-dname", "CN=localhost", "-keystore", store, "-storepass", "changeit").inheritIO().start().waitFor());
+		for (String kind : new String[] { "keyStore", "trustStore" }) {
+			System.setProperty("javax.net.ssl." + kind, store);
+			System.setProperty("javax.net.ssl." + kind + "Password", "changeit");
+		}
+	}
 
 	@Before
 	public void startAlfresco() throws Exception {
