@@ -67,7 +67,7 @@ public class Linkobject extends ProcessConnector {
 			DocumentBuilder db = dbf.newDocumentBuilder();
 			
 
-		    String responseXml = new String(EntityUtils.toString( response.getEntity(),"utf-8").getBytes("utf-8"));
+		    String responseXml = new String(EntityUtils.toString( response.getEntity(),"utf-8").getBytes("utf-8"), "utf-8");
 			Document doc = db.parse(new InputSource(new ByteArrayInputStream(responseXml.getBytes("utf-8"))));
 			doc.getDocumentElement().normalize();
 			NodeList nList = doc.getElementsByTagName("atom:entry"); 
@@ -110,7 +110,7 @@ public class Linkobject extends ProcessConnector {
 			dbf.setExpandEntityReferences(false);
 			DocumentBuilder db = dbf.newDocumentBuilder();
 			
-			String responseXml = new String(EntityUtils.toString(response.getEntity(),"utf-8").getBytes("utf-8"));
+			String responseXml = new String(EntityUtils.toString(response.getEntity(),"utf-8").getBytes("utf-8"), "utf-8");
 			
 			Document doc = db.parse(new InputSource(new ByteArrayInputStream(responseXml.getBytes("utf-8"))));
 			
