@@ -14,6 +14,7 @@ import java.util.Map;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -31,10 +32,13 @@ public class LinkobjectTest {
 
 	private HttpServer alfresco;
 
+	@ClassRule
+	public static TemporaryFolder keys = new TemporaryFolder();
+
 	// the stand-in and the connector share one self-signed key, as server key and as trusted certificate
 	@BeforeClass
 	public static void makeKeyStore() throws Exception {
-		String store = Files.createTempDirectory("alfresco").resolve("alfresco.p12").toString();
+		String store = new File(keys.getRoot(), "alfresco.p12").getPath();
 		assertEquals(0, new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keyalg", "RSA",
 				"-dname", "CN=localhost", "-keystore", store, "-storepass", "changeit").inheritIO().start().waitFor());
 		for (String kind : new String[] { "keyStore", "trustStore" }) {
