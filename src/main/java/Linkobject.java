@@ -56,7 +56,7 @@ public class Linkobject extends ProcessConnector {
 			
 			String contentType = "application/atom+xml;type=entry;charset=UTF-8";
 			http_get.setHeader("Content-type",contentType);
-			http_get.setHeader("Authorization", "Basic " + new String(Base64.encodeBase64String(creds.getBytes())).trim());
+			http_get.setHeader("Authorization", "Basic " + Base64.encodeBase64String(creds.getBytes()).trim());
 			
 			HttpResponse response = client.execute(http_get);
 			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
@@ -67,7 +67,7 @@ public class Linkobject extends ProcessConnector {
 			DocumentBuilder db = dbf.newDocumentBuilder();
 			
 
-		    String responseXml = new String(EntityUtils.toString( response.getEntity(),"utf-8").getBytes("utf-8"), "utf-8");
+		    String responseXml = EntityUtils.toString(response.getEntity(),"utf-8");
 			Document doc = db.parse(new InputSource(new ByteArrayInputStream(responseXml.getBytes("utf-8"))));
 			doc.getDocumentElement().normalize();
 			NodeList nList = doc.getElementsByTagName("atom:entry"); 
@@ -99,7 +99,7 @@ public class Linkobject extends ProcessConnector {
 			
 			
 			String contentType = "application/atom+xml;type=entry;charset=UTF-8";
-			http_get.setHeader("Authorization", "Basic " + new String(Base64.encodeBase64String(creds.getBytes())).trim());
+			http_get.setHeader("Authorization", "Basic " + Base64.encodeBase64String(creds.getBytes()).trim());
 			http_get.setHeader("Content-type", contentType);
 			
 			HttpResponse response = client.execute(http_get);
@@ -110,7 +110,7 @@ public class Linkobject extends ProcessConnector {
 			dbf.setExpandEntityReferences(false);
 			DocumentBuilder db = dbf.newDocumentBuilder();
 			
-			String responseXml = new String(EntityUtils.toString(response.getEntity(),"utf-8").getBytes("utf-8"), "utf-8");
+			String responseXml = EntityUtils.toString(response.getEntity(),"utf-8");
 			
 			Document doc = db.parse(new InputSource(new ByteArrayInputStream(responseXml.getBytes("utf-8"))));
 			
@@ -199,7 +199,7 @@ public class Linkobject extends ProcessConnector {
 			
 			http_post.setEntity(new StringEntity(body,ContentType.create("application/json", "UTF-8")));
 			
-			http_post.setHeader("Authorization", "Basic " + new String(Base64.encodeBase64String(creds.getBytes())).trim());		
+			http_post.setHeader("Authorization", "Basic " + Base64.encodeBase64String(creds.getBytes()).trim());		
 			HttpResponse response=client.execute(http_post);
             
             counter++;
