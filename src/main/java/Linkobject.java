@@ -9,6 +9,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.apache.commons.codec.binary.Base64;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
@@ -147,7 +148,7 @@ public class Linkobject extends ProcessConnector {
             }
             if(result==true){ //create a link for the entry just collected
                int status = linkObject(file_list_uuid.get(file_list_uuid.size() - 1).trim());
-               if(status!=200){
+               if(status!=HttpStatus.SC_OK){
              	  throw new Exception("Cannot create link"+ return_status);
                }
                return_status = "Link Created!!!!";
